@@ -87,6 +87,7 @@ public class Main extends BaseActivityNavigation implements View.OnClickListener
     private ConsentInformation consentInformation;
     private boolean areOptionsExpanded = false;
     private AdView adView = null;
+    private Thread threadSync = null;
     private final AtomicBoolean isMobileAdsInitializeCalled = new AtomicBoolean(false);
     private static final int ANIMATION_DURATION = 200;
 
@@ -214,9 +215,6 @@ public class Main extends BaseActivityNavigation implements View.OnClickListener
             return false;
         });
 
-        /** Load Nodes Async & Attach */
-        new LoadNodesTask().execute(language);
-
         /** Listener */
         int[] vId = new int[]{R.id.main_imgLocation, R.id.main_imgClearStart, R.id.main_imgClearDestination,
                         R.id.main_imgFavouriteStart, R.id.main_imgFavouriteDestination, R.id.main_imgExchange};
@@ -229,8 +227,10 @@ public class Main extends BaseActivityNavigation implements View.OnClickListener
         /** Synchronisation Manager runs on its own thread */
         SyncManager sync = new SyncManager(this);
         // The sync runs on a plain thread that is not tied to this activity's lifecycle.
-        Thread threadSync = new Thread(sync);
+        threadSync = new Thread(sync);
         threadSync.start();
+        /** Load Nodes Async & Attach, once the sync has stored the stations it fetched */
+        new LoadNodesTask().execute(language);
         /** Set Google AdMob */
         adView = findViewById(R.id.main_adView);
             // Ads are set up only when Play Services reports SUCCESS. Otherwise an error dialog is
@@ -713,7 +713,12 @@ public class Main extends BaseActivityNavigation implements View.OnClickListener
         @Override
         protected ArrayList<Node> doInBackground(String... args) {
             // Runs off the UI thread on the shared database, in the language passed at execute
-            // time.
+            // time, after the sync so that a first start already offers the fetched stations.
+            try {
+                threadSync.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             return NodeRepository.selectAll(db, args[0]);
         }
 
