@@ -93,8 +93,8 @@ public class AddFavourite extends BaseActivity implements View.OnClickListener {
         switch (item.getItemId()) {
             case R.id.menu_addfavourite_ok:
                 long nodeId = 0;
-                // Needs both a tag and non-empty text. Clearing the field keeps the old tag, but
-                // the empty text still makes the selection invalid.
+                // Needs both a tag and non-empty text. Clearing the field drops the tag, so a name
+                // typed afterwards is not taken for the station picked before.
                 if (acStation != null && acStation.getTag() != null && !TextUtils.isEmpty(acStation.getText().toString())) {
                     // The tag must hold a Long, as set in onActivityResult, or this cast throws.
                     nodeId = (Long) acStation.getTag();
@@ -122,6 +122,7 @@ public class AddFavourite extends BaseActivity implements View.OnClickListener {
         switch (v.getId()) {
             case R.id.addfavourite_img_clear_station:
                 acStation.setText("");
+                acStation.setTag(null);
                 acStation.requestFocus();
                 acStation.setThreshold(2);
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);

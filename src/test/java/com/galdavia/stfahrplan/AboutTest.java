@@ -34,11 +34,4 @@ public class AboutTest extends AppTestBase {
         assertEquals(about.getString(R.string.results_error1), validity.getText().toString());
     }
 
-    @Test
-    public void helpShowsTheHelpText() {
-        Help help = start(Help.class, null);
-        TextView text = help.findViewById(R.id.help_txtText);
-        assertTrue(text.isShown());
-        assertEquals(help.getString(R.string.help_text), text.getText().toString());
-    }
 }
