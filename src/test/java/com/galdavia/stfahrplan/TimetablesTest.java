@@ -52,6 +52,8 @@ public class TimetablesTest extends AppTestBase {
         assertEquals(3, zones.getChildrenCount(0));
         View row = list.getChildAt(1);
         assertEquals("100", text(row, R.id.txt_number));
+        // The number sits on its badge, which is at least as wide as the number.
+        assertTrue(row.findViewById(R.id.img_number).getWidth() >= row.findViewById(R.id.txt_number).getWidth());
         assertEquals("Meran - Bozen", text(row, R.id.itemtimetablepdf_txtTimetable));
         assertEquals("Valid: 14.12.2025 - 11.12.2027", text(row, R.id.itemtimetablepdf_txtValidity));
         assertEquals("Nightliner Bozen - Leifers", text(list.getChildAt(3), R.id.itemtimetablepdf_txtTimetable));
