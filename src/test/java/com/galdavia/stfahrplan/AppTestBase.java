@@ -3,6 +3,8 @@ package com.galdavia.stfahrplan;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.galdavia.stfahrplan.database.DBManager;
 
@@ -52,6 +54,15 @@ public abstract class AppTestBase {
 
     protected static <T extends Activity> T start(Class<T> screen, Intent intent) {
         return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** The text of the TextView with the given id below the given view. */
+    protected static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
     }
 
     /** The screen the given one started last, as an intent. */

@@ -14,7 +14,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.HashMap;
 import java.util.Map;
 
-import static com.galdavia.stfahrplan.SearchFormTest.text;
 import static org.junit.Assert.assertEquals;
 
 public class DrawerTest extends AppTestBase {

@@ -5,7 +5,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.galdavia.stfahrplan.utils.SyncManager;
 import com.galdavia.stfahrplan.webservice.GetDelay;
@@ -50,10 +49,6 @@ public class ResultsTest extends AppTestBase {
 
     static ExpandableListView list(Results r) {
         return r.findViewById(R.id.results_expandableListView1);
-    }
-
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     static String journey(View row) {

@@ -22,7 +22,6 @@ import static com.galdavia.stfahrplan.ResultsTest.expand;
 import static com.galdavia.stfahrplan.ResultsTest.journey;
 import static com.galdavia.stfahrplan.ResultsTest.list;
 import static com.galdavia.stfahrplan.ResultsTest.search;
-import static com.galdavia.stfahrplan.ResultsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -140,10 +140,6 @@ public class SearchFormTest extends AppTestBase {
         settle(() -> true);
     }
 
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void searchNeedsPickedStationsAndSendsDateTimeAndOptions() {
         Main main = openMain();

@@ -27,7 +27,6 @@ import static com.galdavia.stfahrplan.SearchFormTest.menu;
 import static com.galdavia.stfahrplan.SearchFormTest.openMain;
 import static com.galdavia.stfahrplan.SearchFormTest.pick;
 import static com.galdavia.stfahrplan.SearchFormTest.shown;
-import static com.galdavia.stfahrplan.SearchFormTest.text;
 import static com.galdavia.stfahrplan.SearchFormTest.type;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;

@@ -27,10 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class TimetablesTest extends AppTestBase {
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     /** The shown snackbar's text, or null when none shows. */
     private static String snackbarText(TimeTableDownloads screen) {
         View text = screen.findViewById(com.google.android.material.R.id.snackbar_text);
