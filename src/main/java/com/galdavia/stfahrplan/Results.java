@@ -136,6 +136,10 @@ public class Results extends BaseActivity implements View.OnClickListener {
         exp = (ExpandableListView) findViewById(R.id.results_expandableListView1);
         final View empty = findViewById(R.id.results_txtEmpty);
         exp.setEmptyView(empty);
+        // Read before the search task starts: its doInBackground prices the trips by tariff, and the
+        // GetDelaysTask started after loading reads these preferences, and so does the adapter.
+        preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        tariff = preferences.getString("tariff", "STANDARD");
         // SearchType 0 is a search with explicit time and options. 1 reloads a saved search by
         // GUID. 2 searches from now, by departure, with home-as-up disabled. Without extras no
         // task runs, and the defaults (type 0, departure search) still add the footer below.
@@ -172,7 +176,7 @@ public class Results extends BaseActivity implements View.OnClickListener {
 
             // execute() runs onPreExecute synchronously, so the switcher and animation views must
             // already be assigned. onPostExecute runs later on the main thread after onCreate has
-            // returned, by which time preferences and resultsAdapter below are set.
+            // returned, by which time resultsAdapter below is set.
             if (searchType != 1) {
                 new GetConnectionsTask(false).execute(startID, destinationID, searchDateTime, (long) searchMode, (long) maxChanges);
             } else {
@@ -180,10 +184,6 @@ public class Results extends BaseActivity implements View.OnClickListener {
             }
 
         }
-        // The GetDelaysTask started after loading reads these preferences, and so does the
-        // adapter.
-        preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        tariff = preferences.getString("tariff", "STANDARD");
         if (shouldLoadInterstitial()) {
             loadInterstitial();
         }

@@ -12,6 +12,7 @@ import com.galdavia.stfahrplan.webservice.GetDelay;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
@@ -77,6 +78,9 @@ public class ResultsTest extends AppTestBase {
     @Test
     public void searchListsDirectAndChangeTripsWithTracksAndTariffPrice() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("tariff", "SENIOR").commit();
+        // A fast answer: the task's background work runs inside execute(), while the tariff of an earlier screen is still set.
+        Results.tariff = "STANDARD";
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Results r = results(search(1001, "Meran", 1002, "Bozen Bahnhof", 1, 8, 0, true, 9));
         ExpandableListView exp = list(r);
         assertEquals("6 connections", r.getTitle().toString());
