@@ -93,11 +93,16 @@ public class AddFavourite extends BaseActivity implements View.OnClickListener {
         switch (item.getItemId()) {
             case R.id.menu_addfavourite_ok:
                 long nodeId = 0;
-                // Needs both a tag and non-empty text. Clearing the field drops the tag, so a name
-                // typed afterwards is not taken for the station picked before.
+                // Needs both a tag and non-empty text. Clearing the field drops the tag, and a name
+                // edited after the pick no longer names the tagged station, so neither is taken
+                // for the station picked before.
                 if (acStation != null && acStation.getTag() != null && !TextUtils.isEmpty(acStation.getText().toString())) {
                     // The tag must hold a Long, as set in onActivityResult, or this cast throws.
                     nodeId = (Long) acStation.getTag();
+                    Node node = NodeRepository.select(db, nodeId, getString(R.string.language));
+                    if (node == null || !acStation.getText().toString().equals(node.Name)) {
+                        nodeId = 0;
+                    }
                 }
 
                 // 0 means no station was chosen. It is also the default when the nearby-stations

@@ -499,9 +499,11 @@ public class Main extends BaseActivityNavigation implements View.OnClickListener
                 inputStop.setError(null);
                 Intent i = new Intent(Main.this, Results.class);
 
-                // A search needs both a non-empty text and a node tag in each field. Typed text
-                // that was never picked from the list has no tag and is rejected.
-                if (TextUtils.isEmpty(startAutoComplete.getText().toString()) || startAutoComplete.getTag() == null) {
+                // A search needs both a non-empty text and a node tag in each field, and the text
+                // must still be the tagged station's name. Typed text that was never picked from
+                // the list has no tag, and a name edited after the pick no longer matches its tag.
+                if (TextUtils.isEmpty(startAutoComplete.getText().toString()) || startAutoComplete.getTag() == null
+                        || !startAutoComplete.getText().toString().equals(NodeRepository.select(db, (Long) startAutoComplete.getTag(), language).Name)) {
                     /** No valid start selected. */
                     inputStart.setError(getString(R.string.node_notvalid));
                 }
@@ -509,7 +511,8 @@ public class Main extends BaseActivityNavigation implements View.OnClickListener
                     i.putExtra("SearchType", 0);
                     i.putExtra("StartJourney", startAutoComplete.getText().toString());
                     i.putExtra("StartJourneyID", (Long) startAutoComplete.getTag());
-                    if (TextUtils.isEmpty(destinationAutoComplete.getText().toString()) || destinationAutoComplete.getTag() == null) {
+                    if (TextUtils.isEmpty(destinationAutoComplete.getText().toString()) || destinationAutoComplete.getTag() == null
+                            || !destinationAutoComplete.getText().toString().equals(NodeRepository.select(db, (Long) destinationAutoComplete.getTag(), language).Name)) {
                         /** No valid destination selected. */
                         inputStop.setError(getString(R.string.node_notvalid));
                     }

@@ -599,9 +599,9 @@ public class Results extends BaseActivity implements View.OnClickListener {
                 // the generic error1 message is shown.
                 errorcode = 1;
             } catch (final JSONException e) {
-                // A JSONException leaves errorcode at 0, so onPostExecute treats the run as
-                // successful with whatever jTmp held.
+                // An answer that can't be read shows the generic error1 message too.
                 e.printStackTrace();
+                errorcode = 1;
             }
             // Usage counters are bumped only when no error code was set.
             if (errorcode == 0) {

@@ -354,8 +354,9 @@ public class TimeTableDownloads extends BaseActivityNavigation implements Expand
 					total += bufferLength;
 					// The percentage is computed in long because total is long, so large files do
 					// not overflow int. For example, 512000 of 1024000 bytes gives 50, matching
-					// the maximum of 100 set on the dialog.
-					publishProgress((int) (((total * 100) / fileLength)));
+					// the maximum of 100 set on the dialog. Without a known length (-1 or 0) no
+					// progress is shown.
+					if (fileLength > 0) publishProgress((int) (((total * 100) / fileLength)));
 					fileOutPutStream.write(buffer, 0, bufferLength);
 				}
 				fileOutPutStream.flush();
@@ -367,14 +368,17 @@ public class TimeTableDownloads extends BaseActivityNavigation implements Expand
 				e.printStackTrace();
 			}
 
-			// Returns null if the failure happens before the target path is built. Otherwise it
-			// returns that path.
-			return creationFile;
+			// Returns null after any failure, so a partial or missing file is not offered.
+			return null;
 		}
 
 		@Override
 		protected void onPostExecute(final File file) {
 			if (dialog != null && dialog.isShowing()) dialog.dismiss();
+			if (file == null) {
+				Snackbar.make(findViewById(R.id.toolbar), getString(R.string.results_error1), Snackbar.LENGTH_LONG).show();
+				return;
+			}
 
 			Snackbar snackbar = Snackbar.make(findViewById(R.id.toolbar), getString(R.string.timetabledownloads_success, getString(R.string.app_name)), Snackbar.LENGTH_LONG);
 

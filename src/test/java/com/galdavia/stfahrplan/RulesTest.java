@@ -1,5 +1,6 @@
 package com.galdavia.stfahrplan;
 
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.galdavia.stfahrplan.database.DBManager;
@@ -56,7 +57,7 @@ public class RulesTest extends AppTestBase {
     }
 
     @Test
-    public void noteUpdateMarksUnreadOnlyWhenTitleOrTextChanged() {
+    public void noteUpdateMarksUnreadOnlyWhenTitleOrTextChangedAndDeleteTakesOneNote() {
         SQLiteDatabase db = db();
         Note n = note("Titel", "Untertitel", "Testo");
         NoteRepository.insert(db, n);
@@ -82,6 +83,14 @@ public class RulesTest extends AppTestBase {
         assertFalse(stored.Read);
         assertEquals("Testo 2", stored.Text);
         assertEquals(1, NoteRepository.countUnread(db));
+
+        // Deleting by id removes that note alone.
+        Note other = note("Titel", "Untertitel", "Testo");
+        other.InfoID = "7";
+        NoteRepository.insert(db, other);
+        assertEquals(1, NoteRepository.delete(db, 7));
+        assertNull(NoteRepository.select(db, "7", "de"));
+        assertEquals("Titel 2", NoteRepository.select(db, "STA-1", "de").Title);
     }
 
     @Test
@@ -160,5 +169,17 @@ public class RulesTest extends AppTestBase {
         assertTrue(read.isTypeTrain && read.isTypeCableway && !read.isTypeBus && read.Active && read.isFavourite);
         assertEquals("Bozen Bahnhof", NodeRepository.selectAll(db, "de").get(0).Name);
         assertEquals(1001, NodeRepository.selectFavourites(db, "de").get(0).ID);
+    }
+
+    @Test
+    public void missingUpgradeScriptFailsTheOpenAndKeepsTheVersion() {
+        String path = db().getPath();
+        SQLiteDatabase old = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE);
+        old.setVersion(12);
+        old.close();
+        assertThrows(SQLException.class, () -> new DBManager(RuntimeEnvironment.getApplication()).getWritableDatabase());
+        old = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
+        assertEquals(12, old.getVersion());
+        old.close();
     }
 }

@@ -161,6 +161,13 @@ public class SearchFormTest extends AppTestBase {
         assertNull(nextStarted(main));
 
         pick(main, destination, "Bozen", "Bozen Bahnhof");
+        // A name edited after the pick is not taken for the picked station.
+        destination.setText("Brixen");
+        click(main, R.id.main_btnSearch);
+        assertEquals(notValid, String.valueOf(inputStop.getError()));
+        assertNull(nextStarted(main));
+        click(main, R.id.main_imgClearDestination);
+        pick(main, destination, "Bozen", "Bozen Bahnhof");
         Calendar when = Calendar.getInstance();
         when.add(Calendar.DATE, 1);
         click(main, R.id.main_edit_date);

@@ -15,7 +15,9 @@ import androidx.test.runner.lifecycle.Stage;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -82,5 +84,13 @@ public class SettingsTest extends AppTestBase {
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
         ((FahrplanApplication) RuntimeEnvironment.getApplication()).onCreate();
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+    }
+
+    @Test
+    public void consentAnswerAfterLeavingTheSettingsIsIgnored() {
+        ActivityController<Preferences> left = Robolectric.buildActivity(Preferences.class).create().start().resume();
+        left.pause().stop().destroy();
+        idle();
+        assertTrue(left.get().isDestroyed());
     }
 }

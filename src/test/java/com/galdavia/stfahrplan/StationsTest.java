@@ -104,6 +104,13 @@ public class StationsTest extends AppTestBase {
         menu(adding, R.id.menu_addfavourite_ok);
         assertEquals(notValid, String.valueOf(input.getError()));
         assertFalse(adding.isFinishing());
+        // A name edited after the pick is not taken for the picked station.
+        pick(adding, station, "Klau", "Klausen");
+        station.setText("Brixen");
+        menu(adding, R.id.menu_addfavourite_ok);
+        assertEquals(notValid, String.valueOf(input.getError()));
+        assertFalse(adding.isFinishing());
+        click(adding, R.id.addfavourite_img_clear_station);
         pick(adding, station, "Klau", "Klausen");
         menu(adding, R.id.menu_addfavourite_ok);
         assertTrue(adding.isFinishing());

@@ -102,5 +102,15 @@ public class TimetablesTest extends AppTestBase {
         retry.performClick();
         assertTrue(idleUntil(() -> list.getExpandableListAdapter() != null));
         assertEquals(2, list.getExpandableListAdapter().getGroupCount());
+
+        // A download that fails says so and offers no file to open.
+        stopServer();
+        assertTrue(list.performItemClick(list.getChildAt(0), 0, 0));
+        idle();
+        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(idleUntil(() -> !progress.isShowing()));
+        idle();
+        assertEquals(error, snackbarText(screen));
     }
 }

@@ -254,12 +254,12 @@ public class NodeAdapter extends BaseAdapter implements Filterable {
 				if ((orig != null) && (orig.size() > 0)) {
 					for (final Node node : orig) {
 
-						// The zone is tested first and case-sensitively, and a match skips the
-						// name tests. Each umlaut replacement swaps every occurrence, so "Muhl"
-						// becomes "Mühl" and matches "Mühlbach".
+						// The zone is tested first, case-sensitively against the text as typed, and
+						// a match skips the name tests. Each umlaut replacement swaps every
+						// occurrence, so "Muhl" becomes "Mühl" and matches "Mühlbach".
 						name = node.Name;
 
-						if (node.Zone.contains(filterString)) {
+						if (node.Zone.contains(constraint.toString())) {
 							filteredNodes.add(node);
 							continue;
 						}

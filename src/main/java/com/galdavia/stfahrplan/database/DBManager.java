@@ -2,6 +2,7 @@ package com.galdavia.stfahrplan.database;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Environment;
@@ -66,7 +67,8 @@ public class DBManager extends SQLiteOpenHelper {
 	/**
 	 * Each line of the asset goes to execSQL alone, so every statement must fit on one line. All
 	 * lines run in one transaction, which commits only if every line succeeds and the file is read
-	 * to the end.
+	 * to the end. A script that can't be read throws, so onCreate or onUpgrade fails and the
+	 * database version is not raised.
 	 */
 	private void executeScript(SQLiteDatabase db, String name) {
 
@@ -76,11 +78,11 @@ public class DBManager extends SQLiteOpenHelper {
 		String line;
 
 		try {
+			db.beginTransaction();
 			in = context.getAssets().open(name);
 			inStreamReader = new InputStreamReader(in, StandardCharsets.UTF_8);
 			rd = new BufferedReader(inStreamReader);
 			line = rd.readLine();
-			db.beginTransaction();
 
 			while (line != null) {
 				db.execSQL(line);
@@ -94,10 +96,15 @@ public class DBManager extends SQLiteOpenHelper {
 		}
 		catch (IOException e) {
 			e.printStackTrace();
-
+			throw new SQLException("Cannot read " + name, e);
 		}
 		finally {
 			db.endTransaction();
+			try {
+				if (rd != null) rd.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 	}

@@ -72,7 +72,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         consentInformation.requestConsentInfoUpdate(
                 requireActivity(),
                 params,
-                (ConsentInformation.OnConsentInfoUpdateSuccessListener) () -> UserMessagingPlatform.loadAndShowConsentFormIfRequired(
+                // The answer may come after the user has left this screen; then no form is shown.
+                (ConsentInformation.OnConsentInfoUpdateSuccessListener) () -> { if (isAdded()) UserMessagingPlatform.loadAndShowConsentFormIfRequired(
                         requireActivity(),
                         loadAndShowError -> {
                             // A null error means the form was either shown and closed or not
@@ -85,7 +86,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                                         loadAndShowError.getMessage()));
                             }
                         }
-                ),
+                ); },
                 (ConsentInformation.OnConsentInfoUpdateFailureListener) requestConsentError -> {
                     // Consent gathering failed.
                     Log.w("stfahrplan", String.format(

@@ -73,7 +73,7 @@ public class NoteRepository {
     }
 
     public static int delete(SQLiteDatabase database, long id) {
-        return database.delete("[Note]", "[DateFrom] < ?", new String[]{String.valueOf(id)});
+        return database.delete("[Note]", "[InfoID] = ?", new String[]{String.valueOf(id)});
     }
 
     /**

@@ -152,6 +152,7 @@ public final class ConsentDialogs {
             @Override
             public void onFailedToUpdateConsentInfo(String errorDescription) {
                 Log.e("ConsentForm", "onFailedToUpdateConsentInfo: " + errorDescription);
+                listener.onFailure();
             }
         });
     }

@@ -12,7 +12,8 @@ public class GeoTools {
                 * Math.cos(deg2rad(latTwo))
                 * Math.cos(deg2rad(longOne - longTwo));
 
-        distance = Math.acos(distance);
+        // Rounding can lift the cosine of two equal points just above 1, where acos gives NaN.
+        distance = Math.acos(Math.min(distance, 1));
         distance = rad2deg(distance);
         distance = distance * 60 * 1.1515;
         distance = distance * 1.609344;

@@ -2,10 +2,13 @@ package com.google.android.ump;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 /**
  * Stand-in for Google's User Messaging Platform (not served here). No consent form exists: the
- * update succeeds at once, no form is required, and ads may be requested (the ad stand-ins show none).
+ * update succeeds on the main thread's next turn, as a network answer would, no form is required,
+ * and ads may be requested (the ad stand-ins show none).
  */
 public final class UserMessagingPlatform {
     private static final ConsentInformation INFORMATION = new ConsentInformation() {
@@ -13,7 +16,7 @@ public final class UserMessagingPlatform {
         public void requestConsentInfoUpdate(Activity activity, ConsentRequestParameters params,
                                              OnConsentInfoUpdateSuccessListener onSuccess,
                                              OnConsentInfoUpdateFailureListener onFailure) {
-            onSuccess.onConsentInfoUpdateSuccess();
+            new Handler(Looper.getMainLooper()).post(onSuccess::onConsentInfoUpdateSuccess);
         }
 
         @Override
