@@ -43,8 +43,7 @@ public class About extends BaseActivityNavigation {
 		txtValidity = findViewById(R.id.about_txtValidity);
 		switcher = findViewById(R.id.about_switcher_validity);
 		
-		GetValidityTask validityTask = new GetValidityTask();
-		validityTask.execute();
+		new GetValidityTask().execute();
     }
 
 	@Override

@@ -40,7 +40,6 @@ import com.google.android.material.slider.Slider;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.android.material.textview.MaterialTextView;
-import com.google.android.ump.ConsentForm;
 import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.ConsentRequestParameters;
 import com.google.android.ump.UserMessagingPlatform;
@@ -257,16 +256,13 @@ public class Main extends BaseActivityNavigation implements View.OnClickListener
             int theme_num = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
             switch (theme_num) {
                 case Configuration.UI_MODE_NIGHT_NO:
-                    FahrplanApplication fpappday = (FahrplanApplication) getApplication();
-                    fpappday.setUserProperty("theme", "Day");
+                    ((FahrplanApplication) getApplication()).setUserProperty("theme", "Day");
                     break;
                 case Configuration.UI_MODE_NIGHT_YES:
-                    FahrplanApplication fpappnight = (FahrplanApplication) getApplication();
-                    fpappnight.setUserProperty("theme", "Night");
+                    ((FahrplanApplication) getApplication()).setUserProperty("theme", "Night");
                     break;
                 case Configuration.UI_MODE_NIGHT_UNDEFINED:
-                    FahrplanApplication fpapptheme = (FahrplanApplication) getApplication();
-                    fpapptheme.setUserProperty("theme", "Undefined");
+                    ((FahrplanApplication) getApplication()).setUserProperty("theme", "Undefined");
                     break;
             }
         /** Get Important Message */
@@ -283,10 +279,10 @@ public class Main extends BaseActivityNavigation implements View.OnClickListener
         consentInformation.requestConsentInfoUpdate(
                 this,
                 params,
-                (ConsentInformation.OnConsentInfoUpdateSuccessListener) () -> {
+                () -> {
                     UserMessagingPlatform.loadAndShowConsentFormIfRequired(
                             this,
-                            (ConsentForm.OnConsentFormDismissedListener) loadAndShowError -> {
+                            loadAndShowError -> {
                                 if (loadAndShowError != null) {
                                     // Consent gathering failed.
                                     Log.w("stfahrplan", String.format("%s: %s",
@@ -302,7 +298,7 @@ public class Main extends BaseActivityNavigation implements View.OnClickListener
                             }
                     );
                 },
-                (ConsentInformation.OnConsentInfoUpdateFailureListener) (requestConsentError) -> Log.w("stfahrplan", String.format("%s: %s",
+                requestConsentError -> Log.w("stfahrplan", String.format("%s: %s",
                         requestConsentError.getErrorCode(),
                         requestConsentError.getMessage()))
         );
@@ -592,11 +588,9 @@ public class Main extends BaseActivityNavigation implements View.OnClickListener
                 else {
                     startAutoComplete.setTag(null);
                 }
-                String text1 = startAutoComplete.getText().toString();
-                String text2 = destinationAutoComplete.getText().toString();
+                final String startText = startAutoComplete.getText().toString();
+                final String destinationText = destinationAutoComplete.getText().toString();
                 /** Animate the swap of both texts */
-                final String finalText = text1;
-                final String finalText1 = text2;
                 Animation animationOne = AnimationUtils.loadAnimation(this, R.anim.go_down);
                 Animation animationTwo = AnimationUtils.loadAnimation(this, R.anim.go_up);
                 animationOne.setAnimationListener(new Animation.AnimationListener() {
@@ -608,7 +602,7 @@ public class Main extends BaseActivityNavigation implements View.OnClickListener
                         // This listener is attached to the animation that runs on the destination
                         // field, yet it fills the start field. Each field ends up with the other's
                         // old text.
-                        startAutoComplete.setText(finalText1);
+                        startAutoComplete.setText(destinationText);
                         Animation animationTwoBack = AnimationUtils.loadAnimation(Main.this, R.anim.go_back_down);
                         startAutoComplete.startAnimation(animationTwoBack);
                     }
@@ -623,7 +617,7 @@ public class Main extends BaseActivityNavigation implements View.OnClickListener
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        destinationAutoComplete.setText(finalText);
+                        destinationAutoComplete.setText(startText);
                         Animation animationOneBack = AnimationUtils.loadAnimation(Main.this, R.anim.go_back_up);
                         destinationAutoComplete.startAnimation(animationOneBack);
                     }

@@ -394,7 +394,6 @@ public class Results extends BaseActivity implements View.OnClickListener {
 
         @Override
         protected ArrayList<Journey> doInBackground(final String... guid) {
-            final ArrayList<Journey> result = new ArrayList<>();
             db.beginTransaction();
             final ArrayList<Journey> journeys = JourneyRepository.selectBySearchGUID(db, guid[0], language);
             db.setTransactionSuccessful();
@@ -446,13 +445,11 @@ public class Results extends BaseActivity implements View.OnClickListener {
             s.DestinationNode = NodeRepository.select(db, destinationID, language);
             s.Fare = tariff;
             s.Journeys = journeys;
-            long OK;
             String result = "";
             // The transaction is marked successful only when insert does not return -1, so a
             // failed insert is rolled back by endTransaction.
             db.beginTransaction();
-            OK = SearchRepository.insert(db, s);
-            if (OK == -1) {
+            if (SearchRepository.insert(db, s) == -1) {
                 result = "error";
             } else {
                 db.setTransactionSuccessful();
@@ -505,11 +502,9 @@ public class Results extends BaseActivity implements View.OnClickListener {
                 // Once a sessionID is known, every later run uses the session call and ignores
                 // params.
                 if (!TextUtils.isEmpty(sessionID)) {
-                    final String laterConnectionsWS = LaterConnectionsWS.get(sessionID);
-                    jp = new JSONObject(laterConnectionsWS);
+                    jp = new JSONObject(LaterConnectionsWS.get(sessionID));
                 } else {
-                    final String connectionsWS = ConnectionsWS.get(params[0], params[1], isStartTime, params[2], params[3].intValue(), params[4].intValue());
-                    jp = new JSONObject(connectionsWS);
+                    jp = new JSONObject(ConnectionsWS.get(params[0], params[1], isStartTime, params[2], params[3].intValue(), params[4].intValue()));
                 }
                 // The session id comes from the "parameters" entry named "sessionID". If several
                 // match, the last one wins.

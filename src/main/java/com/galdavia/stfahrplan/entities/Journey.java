@@ -43,7 +43,7 @@ public class Journey extends Connection {
         this.ArrivalTime = new Date();
         this.StartNode = null;
         this.DestinationNode = null;
-        String dur = obj.getString("duration").toString();
+        String dur = obj.getString("duration");
         // Keeps five characters and drops a leading zero: "01:25:00" gives "1:25" and "12:30:00"
         // gives "12:30". Shorter text throws.
         if (dur.startsWith("0")) dur = dur.substring(1, 5);

@@ -59,7 +59,7 @@ public class Node extends BusinessObjectJSON<Node> {
      */
     @Override
     Node deserializeFromObj(JSONObject obj) throws JSONException {
-        this.ID = (long) obj.getLong("id");
+        this.ID = obj.getLong("id");
         this.Name_it = obj.getString("nit");
         this.Name_de = obj.getString("nde");
         this.Zone_it = obj.getString("zit");
@@ -74,7 +74,7 @@ public class Node extends BusinessObjectJSON<Node> {
         this.isTypeRittner = (obj.getInt("tr") == 1);
         this.isTypeNight = (obj.getInt("tn") == 1);
         this.isTypeCableway = (obj.getInt("tc") == 1);
-        this.Usage = (int) obj.getInt("u");
+        this.Usage = obj.getInt("u");
         return null;
     }
 

@@ -63,14 +63,12 @@ public class Note extends BusinessObjectJSON<Note> {
             date = obj.getJSONObject("lastModificationTime").getJSONObject("itdDate");
             time = obj.getJSONObject("lastModificationTime").getJSONObject("itdTime");
             String dateS = String.format(Locale.getDefault(), "%02d/%02d/%04d - %02d:%02d", date.getInt("day"), date.getInt("month"), date.getInt("year"), time.getInt("hour"), time.getInt("minute"));
-            Date dateCreation =  DateConversions.NoteStringToDate(dateS);
-            this.CreationDate = dateCreation;
+            this.CreationDate = DateConversions.NoteStringToDate(dateS);
         }
         if (obj.has("expirationDateTime")) {
             date = obj.getJSONObject("expirationDateTime").getJSONObject("itdDate");
             time = obj.getJSONObject("expirationDateTime").getJSONObject("itdTime");
-            Date dateExp =  DateConversions.NoteStringToDate(String.format(Locale.getDefault(), "%02d/%02d/%04d - %02d:%02d", date.getInt("day"), date.getInt("month"), date.getInt("year"), time.getInt("hour"), time.getInt("minute")));
-            this.ExpirationDate = dateExp;
+            this.ExpirationDate = DateConversions.NoteStringToDate(String.format(Locale.getDefault(), "%02d/%02d/%04d - %02d:%02d", date.getInt("day"), date.getInt("month"), date.getInt("year"), time.getInt("hour"), time.getInt("minute")));
         }
         // infoLink is required. Only entries tagged DE or IT, in any case, are read. Each optional
         // key fills the field for its language, and a later entry of the same language overwrites

@@ -73,7 +73,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                 requireActivity(),
                 params,
                 // The answer may come after the user has left this screen; then no form is shown.
-                (ConsentInformation.OnConsentInfoUpdateSuccessListener) () -> { if (isAdded()) UserMessagingPlatform.loadAndShowConsentFormIfRequired(
+                () -> { if (isAdded()) UserMessagingPlatform.loadAndShowConsentFormIfRequired(
                         requireActivity(),
                         loadAndShowError -> {
                             // A null error means the form was either shown and closed or not
@@ -87,7 +87,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                             }
                         }
                 ); },
-                (ConsentInformation.OnConsentInfoUpdateFailureListener) requestConsentError -> {
+                requestConsentError -> {
                     // Consent gathering failed.
                     Log.w("stfahrplan", String.format(
                             "%s: %s",

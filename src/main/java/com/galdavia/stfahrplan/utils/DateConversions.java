@@ -71,7 +71,7 @@ public final class DateConversions {
 
     public static String DateToShortTime(Date d){
         SimpleDateFormat f = new SimpleDateFormat("HH:mm");
-        return f.format(d).toString();
+        return f.format(d);
     }
 
     public static String DateToLocalizedMediumTime(Date d) {
