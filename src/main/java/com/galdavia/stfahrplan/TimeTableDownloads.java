@@ -387,7 +387,7 @@ public class TimeTableDownloads extends BaseActivityNavigation implements Expand
 				public void onClick(View v) {
 					try {
 						Intent target = new Intent(Intent.ACTION_VIEW);
-						if (Build.VERSION.SDK_INT >= 24) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 							Uri apkURI = FileProvider.getUriForFile(TimeTableDownloads.this, getPackageName() + ".provider", file);
 
 							target.setData(apkURI);

@@ -68,7 +68,7 @@ public class WTAWebservice {
             writer.close();
             os.close();
 
-            if (httpCon.getResponseCode() == 200) {
+            if (httpCon.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 BufferedReader in = new BufferedReader(new InputStreamReader(httpCon.getInputStream()));
 
                 String responseline;
