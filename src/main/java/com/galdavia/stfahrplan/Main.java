@@ -215,11 +215,11 @@ public class Main extends BaseActivityNavigation implements View.OnClickListener
         });
 
         /** Listener */
-        int[] vId = new int[]{R.id.main_imgLocation, R.id.main_imgClearStart, R.id.main_imgClearDestination,
+        int[] buttonIds = new int[]{R.id.main_imgLocation, R.id.main_imgClearStart, R.id.main_imgClearDestination,
                         R.id.main_imgFavouriteStart, R.id.main_imgFavouriteDestination, R.id.main_imgExchange};
         RelativeLayout imageButton;
         for (int id :
-                vId) {
+                buttonIds) {
             imageButton = findViewById(id);
             imageButton.setOnClickListener(this);
         }

@@ -51,7 +51,7 @@ public class Notes extends BaseActivityNavigation implements
 	private SQLiteDatabase db = null;
 	private ListView list = null;
 	private ArrayList<Note> notes = null;
-	private LayoutInflater li = null;
+	private LayoutInflater inflater = null;
 	private TextView txtLastUpdate = null;
 	private SharedPreferences preferences = null;
 	private NotesAdapter notesAdapter = null;
@@ -70,32 +70,32 @@ public class Notes extends BaseActivityNavigation implements
 		this.db = DBManager.getInstance(this).getWritableDatabase();
 		this.list = (ListView) this.findViewById(R.id.notes_listView1);
 		this.list.setOnItemClickListener(this);
-		this.li = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		this.inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.notes = NoteRepository.selectAll(this.db, this.getString(R.string.language));
 		this.notesAdapter = new NotesAdapter(this, R.layout.listitemnote, notes);
 		list.setAdapter(notesAdapter);
 		this.swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.notes_swipeContainer);
 		this.swipeRefreshLayout.setColorSchemeResources(R.color.primary, R.color.primaryDark);
-		this.swipeRefreshLayout.setOnRefreshListener(() -> new GetNotesUI().execute());
+		this.swipeRefreshLayout.setOnRefreshListener(() -> new GetNotesTask().execute());
 
 		this.preferences = PreferenceManager.getDefaultSharedPreferences(this);
-		long l = this.preferences.getLong("lastCheckForNotes", 0);
+		long lastCheck = this.preferences.getLong("lastCheckForNotes", 0);
 		this.txtLastUpdate = (TextView) findViewById(R.id.notes_txtLastUpdate);
 		// A stored timestamp of 0 means no check has succeeded yet; the label is also left alone
 		// when there are no notes.
-		if ((l != 0) && (this.notes.size() > 0)) {
+		if ((lastCheck != 0) && (this.notes.size() > 0)) {
 			this.txtLastUpdate
 					.setText(this.getString(R.string.notes_lastupdate)
 							+ ": "
-							+ DateConversions.DateToLocalizedLongDate(new Date(l))
+							+ DateConversions.DateToLocalizedLongDate(new Date(lastCheck))
 							+ ", "
-							+ DateConversions.DateToShortTime(new Date(l)));
+							+ DateConversions.DateToShortTime(new Date(lastCheck)));
 		}
 		// With nothing stored locally, fetch at once and show the spinner so the screen does not
 		// sit empty.
 		if(notes.isEmpty()){
 			this.swipeRefreshLayout.setRefreshing(true);
-			new GetNotesUI().execute();
+			new GetNotesTask().execute();
 		}
 	}
 
@@ -147,7 +147,7 @@ public class Notes extends BaseActivityNavigation implements
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.menu_notes_refresh: {
-				new GetNotesUI().execute();
+				new GetNotesTask().execute();
 				return true;
 			}
 			default : return super.onOptionsItemSelected(item);
@@ -187,7 +187,7 @@ public class Notes extends BaseActivityNavigation implements
 	 * Result codes: -1 means a fetch or parse error, 1 means at least one new note was inserted,
 	 * and 0 means everything was already stored.
 	 */
-	private class GetNotesUI extends
+	private class GetNotesTask extends
 			AsyncTask<Void, Integer, Integer> {
 
 		@Override
@@ -222,8 +222,8 @@ public class Notes extends BaseActivityNavigation implements
 						}
 					}
 				}
-			} catch (JSONException jE) {
-				jE.printStackTrace();
+			} catch (JSONException e) {
+				e.printStackTrace();
 				result = -1;
 			}
 			return result;
@@ -233,28 +233,28 @@ public class Notes extends BaseActivityNavigation implements
 		protected void onPostExecute(Integer result) {
 			// On error the previous timestamp is kept. Results 0 and 1 both reload the list and
 			// stamp the current time.
-			long l = preferences.getLong("lastCheckForNotes", 0);
+			long lastCheck = preferences.getLong("lastCheckForNotes", 0);
 			if (result == -1)
 				Toast.makeText(Notes.this,
 						getString(R.string.results_error1),
 						Toast.LENGTH_LONG).show();
 			else {
 				notes = NoteRepository.selectAll(db, getString(R.string.language));
-				l = System.currentTimeMillis();
+				lastCheck = System.currentTimeMillis();
 				// A fresh adapter shows the full list, so any active search filter is dropped.
 				notesAdapter = new NotesAdapter(Notes.this, R.layout.listitemnote, notes);
 				list.setAdapter(notesAdapter);
 				SharedPreferences.Editor editor = preferences.edit();
-				editor.putLong("lastCheckForNotes", l);
+				editor.putLong("lastCheckForNotes", lastCheck);
 				editor.apply();
 			}
 			// Shows the hint instead when nothing was ever fetched or no notes exist.
-			if ((l != 0) && (notes.size() > 0)) {
+			if ((lastCheck != 0) && (notes.size() > 0)) {
 				txtLastUpdate.setText(getString(R.string.notes_lastupdate)
 						+ ": "
-						+ DateConversions.DateToLocalizedLongDate(new Date(l))
+						+ DateConversions.DateToLocalizedLongDate(new Date(lastCheck))
 						+ ", "
-						+ DateConversions.DateToShortTime(new Date(l)));
+						+ DateConversions.DateToShortTime(new Date(lastCheck)));
 			} else
 				txtLastUpdate.setText(getString(R.string.notes_hint));
 			// Stops the spinner on failure too.
@@ -272,7 +272,7 @@ public class Notes extends BaseActivityNavigation implements
 		private ArrayList<Note> notes;
 		private NotesFilter filter;
 		private ArrayList<Note> orig;
-		private final Object Lock = new Object();
+		private final Object lock = new Object();
 
 		public NotesAdapter(AppCompatActivity context, int textViewResourceId,
 				ArrayList<Note> notes) {
@@ -287,7 +287,7 @@ public class Notes extends BaseActivityNavigation implements
 			View view = rowView;
 			ViewHolder holder = null;
 			if (view == null) {
-				view = li.inflate(R.layout.listitemnote, null);
+				view = inflater.inflate(R.layout.listitemnote, null);
 				holder = new ViewHolder();
 				holder.read = (ImageView) view.findViewById(R.id.listItemNote_imgRead);
 				holder.provider = (TextView) view.findViewById(R.id.listItemNote_txtProvider);
@@ -296,14 +296,14 @@ public class Notes extends BaseActivityNavigation implements
 				holder.subtitle = (TextView) view.findViewById(R.id.listItemNote_txtSubtitle);
 				view.setTag(holder);
 			}
-			Note cust = notes.get(position);
-			if (cust != null) {
+			Note note = notes.get(position);
+			if (note != null) {
 				holder = (ViewHolder) view.getTag();
-				holder.date.setText(DateConversions.DateToLocalizedMediumDate(cust.CreationDate));
-				holder.provider.setText(cust.ProviderCode);
-				holder.title.setText(cust.Title);
-				holder.subtitle.setText(cust.Subtitle);
-				if (cust.Read)
+				holder.date.setText(DateConversions.DateToLocalizedMediumDate(note.CreationDate));
+				holder.provider.setText(note.ProviderCode);
+				holder.title.setText(note.Title);
+				holder.subtitle.setText(note.Subtitle);
+				if (note.Read)
 					holder.read.setVisibility(View.INVISIBLE);
 				else
 					holder.read.setVisibility(View.VISIBLE);
@@ -342,7 +342,7 @@ public class Notes extends BaseActivityNavigation implements
 					orig = notes;
 
 				if (!TextUtils.isEmpty(prefix)) {
-					synchronized (Lock) {
+					synchronized (lock) {
 						String prefixString = prefix.toString().toLowerCase();
 						if ((orig != null) && (orig.size() > 0)) {
 							for (Note note : orig) {
@@ -354,7 +354,7 @@ public class Notes extends BaseActivityNavigation implements
 						results.values = newList;
 					}
 				} else {
-					synchronized (Lock) {
+					synchronized (lock) {
 						// Copies instead of reusing orig, so a cleared search never makes notes
 						// and orig the same list.
 						newList.addAll(orig);

@@ -498,25 +498,25 @@ public class Results extends BaseActivity implements View.OnClickListener {
             errorcode = 0;
             ArrayList<Journey> jTmp = new ArrayList<>();
             try {
-                final JSONObject jp;
+                final JSONObject json;
                 // Once a sessionID is known, every later run uses the session call and ignores
                 // params.
                 if (!TextUtils.isEmpty(sessionID)) {
-                    jp = new JSONObject(LaterConnectionsWS.get(sessionID));
+                    json = new JSONObject(LaterConnectionsWS.get(sessionID));
                 } else {
-                    jp = new JSONObject(ConnectionsWS.get(params[0], params[1], isStartTime, params[2], params[3].intValue(), params[4].intValue()));
+                    json = new JSONObject(ConnectionsWS.get(params[0], params[1], isStartTime, params[2], params[3].intValue(), params[4].intValue()));
                 }
                 // The session id comes from the "parameters" entry named "sessionID". If several
                 // match, the last one wins.
-                final JSONArray jo = jp.getJSONArray("parameters");
-                for (int i = 0; i < jo.length(); i++) {
-                    final JSONObject c = jo.getJSONObject(i);
-                    if (c.getString("name").equals("sessionID")) {
-                        sessionID = c.getString("value");
+                final JSONArray parameters = json.getJSONArray("parameters");
+                for (int i = 0; i < parameters.length(); i++) {
+                    final JSONObject parameter = parameters.getJSONObject(i);
+                    if (parameter.getString("name").equals("sessionID")) {
+                        sessionID = parameter.getString("value");
                     }
                 }
-                if (!jp.isNull("trips")) {
-                    jTmp = Journey.deserializeArray(jp.getJSONArray("trips"));
+                if (!json.isNull("trips")) {
+                    jTmp = Journey.deserializeArray(json.getJSONArray("trips"));
                     // Iterates backwards so jTmp.remove(i) below does not shift entries not yet
                     // visited.
                     for (int i = jTmp.size() - 1; i >= 0; i--) {
@@ -1007,20 +1007,20 @@ public class Results extends BaseActivity implements View.OnClickListener {
             t.setText(String.valueOf(j.Changes));
             t = (TextView) journeyView.findViewById(R.id.itemjourney_txtDurationValue);
             t.setText(j.Duration);
-            final ImageView iT = (ImageView) journeyView.findViewById(R.id.itemjourney_imgClock);
-            iT.setVisibility(View.INVISIBLE);
+            final ImageView imgClock = (ImageView) journeyView.findViewById(R.id.itemjourney_imgClock);
+            imgClock.setVisibility(View.INVISIBLE);
             // hasDelays 1 shows the clock and 2 shows the warning icon. Without either, an ok icon
             // appears only when the first track's Delay is exactly 0.
             if (j.hasDelays > 0) {
-                iT.setVisibility(View.VISIBLE);
+                imgClock.setVisibility(View.VISIBLE);
                 if (j.hasDelays == 1) {
-                    iT.setImageDrawable(ContextCompat.getDrawable(getBaseContext(), R.drawable.clock));
+                    imgClock.setImageDrawable(ContextCompat.getDrawable(getBaseContext(), R.drawable.clock));
                 } else {
-                    iT.setImageDrawable(ContextCompat.getDrawable(getBaseContext(), R.drawable.warning));
+                    imgClock.setImageDrawable(ContextCompat.getDrawable(getBaseContext(), R.drawable.warning));
                 }
             } else if (j.Tracks != null && j.Tracks.get(0).Delay == 0) {
-                iT.setVisibility(View.VISIBLE);
-                iT.setImageDrawable(ContextCompat.getDrawable(getBaseContext(), R.drawable.ok));
+                imgClock.setVisibility(View.VISIBLE);
+                imgClock.setImageDrawable(ContextCompat.getDrawable(getBaseContext(), R.drawable.ok));
             }
             return journeyView;
         }

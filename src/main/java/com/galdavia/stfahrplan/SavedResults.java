@@ -32,7 +32,7 @@ public class SavedResults extends BaseActivityNavigation implements
 	private SQLiteDatabase db = null;
 	private ArrayList<Search> searches = null;
 	private ListView list = null;
-	private LayoutInflater li = null;
+	private LayoutInflater inflater = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -43,7 +43,7 @@ public class SavedResults extends BaseActivityNavigation implements
 		TextView tv = (TextView) findViewById(R.id.savedResults_txtEmpty);
 		// The empty text shows whenever no searches are saved.
 		this.list.setEmptyView(tv);
-		this.li = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		this.inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
 	@Override
@@ -62,9 +62,9 @@ public class SavedResults extends BaseActivityNavigation implements
 		// Reloaded on every resume, so the list reflects searches saved elsewhere and any
 		// deletions.
 		this.searches = SearchRepository.selectAll(this.db, this.getString(R.string.language));
-		ContentItemAdapter contAdapter = new ContentItemAdapter(this,
+		ContentItemAdapter adapter = new ContentItemAdapter(this,
 				R.layout.itemsearch, searches);
-		this.list.setAdapter(contAdapter);
+		this.list.setAdapter(adapter);
 	}
 
 	private class ContentItemAdapter extends ArrayAdapter<Search> {
@@ -81,7 +81,7 @@ public class SavedResults extends BaseActivityNavigation implements
 			View view = convertView;
 			ViewHolder holder = null;
 			if (view == null) {
-				view = li.inflate(R.layout.itemsearch, null);
+				view = inflater.inflate(R.layout.itemsearch, null);
 				holder = new ViewHolder();
 				holder.title = (TextView) view
 						.findViewById(R.id.search_txtTitle);
@@ -135,13 +135,13 @@ public class SavedResults extends BaseActivityNavigation implements
 		// ArrayAdapter's item id equals the position, so id can index searches directly.
 		Search search = searches.get((int) id);
 		Intent intent = new Intent(this, Results.class);
-		Bundle conData = new Bundle();
-		conData.putInt("SearchType", 1);
-		conData.putString("StartJourney", search.StartNode.Name);
-		conData.putString("DestinationJourney", search.DestinationNode.Name);
-		conData.putLong("SearchDateTime", search.SearchDateTime.getTime());
-		conData.putString("SearchGUID", search.GUID);
-		intent.putExtras(conData);
+		Bundle extras = new Bundle();
+		extras.putInt("SearchType", 1);
+		extras.putString("StartJourney", search.StartNode.Name);
+		extras.putString("DestinationJourney", search.DestinationNode.Name);
+		extras.putLong("SearchDateTime", search.SearchDateTime.getTime());
+		extras.putString("SearchGUID", search.GUID);
+		intent.putExtras(extras);
 		this.startActivity(intent);
 	}
 

@@ -117,15 +117,15 @@ public class TimeTableDownloads extends BaseActivityNavigation implements Expand
 	}
 
 	// Shuffles the array in place by swapping each element with a randomly chosen one
-    public static int[] shuffleArray(int[] ar){
-        Random rnd = new Random();
-        for (int i = 0; i < ar.length; i++){
-            int index = rnd.nextInt(ar.length);
-            int a = ar[i];
-            ar[i] = ar[index];
-            ar[index] = a;
+    public static int[] shuffleArray(int[] array){
+        Random random = new Random();
+        for (int i = 0; i < array.length; i++){
+            int index = random.nextInt(array.length);
+            int temp = array[i];
+            array[i] = array[index];
+            array[index] = temp;
         }
-        return ar;
+        return array;
     }
 
 	@Override
@@ -320,30 +320,30 @@ public class TimeTableDownloads extends BaseActivityNavigation implements Expand
 	private class DownloadTimeTableTask extends AsyncTask<String, Integer, File> {
 		@Override
 		protected File doInBackground(String... url) {
-			File creationFile = null;
+			File pdfFile = null;
 
 			try {
-				URL murl = new URL(url[0]);
+				URL fileUrl = new URL(url[0]);
 
-				URLConnection connection = (URLConnection) FirebasePerfUrlConnection.instrument(murl.openConnection());
+				URLConnection connection = (URLConnection) FirebasePerfUrlConnection.instrument(fileUrl.openConnection());
 
 				connection.setDoOutput(true);
 				connection.connect();
 
 				int fileLength = connection.getContentLength();
 
-				File file = getExternalFilesDir(null);
+				File folder = getExternalFilesDir(null);
 
-				creationFile = new File(file, url[1]);
+				pdfFile = new File(folder, url[1]);
 
 				// The directory must exist before FileOutputStream opens the file inside it.
-				file.mkdirs();
+				folder.mkdirs();
 
-				FileOutputStream fileOutPutStream = new FileOutputStream(creationFile);
+				FileOutputStream fileOutputStream = new FileOutputStream(pdfFile);
 
 				// The connection above only supplies the content length. The bytes are read from a
 				// second stream opened on the same URL.
-				InputStream inputStream = new BufferedInputStream(FirebasePerfUrlConnection.openStream(murl));
+				InputStream inputStream = new BufferedInputStream(FirebasePerfUrlConnection.openStream(fileUrl));
 
 				byte[] buffer = new byte[1024];
 				int bufferLength = 0;
@@ -357,13 +357,13 @@ public class TimeTableDownloads extends BaseActivityNavigation implements Expand
 					// the maximum of 100 set on the dialog. Without a known length (-1 or 0) no
 					// progress is shown.
 					if (fileLength > 0) publishProgress((int) (((total * 100) / fileLength)));
-					fileOutPutStream.write(buffer, 0, bufferLength);
+					fileOutputStream.write(buffer, 0, bufferLength);
 				}
-				fileOutPutStream.flush();
-				fileOutPutStream.close();
+				fileOutputStream.flush();
+				fileOutputStream.close();
 				inputStream.close();
 
-				return creationFile;
+				return pdfFile;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -27,7 +27,7 @@ public class NavigationAdapter extends ArrayAdapter<String> {
 	 * every adapter.
 	 */
 	private static int unreadNews;
-	private LayoutInflater li = null;
+	private LayoutInflater inflater = null;
 
 
 	static class ViewHolder {
@@ -46,7 +46,7 @@ public class NavigationAdapter extends ArrayAdapter<String> {
 		navigationItems = items;
 		NavigationAdapter.unreadNews = unreadNews;
 
-		li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 	}
 
@@ -66,7 +66,7 @@ public class NavigationAdapter extends ArrayAdapter<String> {
 
 		if (rowView == null) {
 
-			rowView = li.inflate(R.layout.listitemnavigation, null);
+			rowView = inflater.inflate(R.layout.listitemnavigation, null);
 			viewHolder = new ViewHolder();
 			viewHolder.imgIcon = rowView.findViewById(R.id.listitemnavigation_imgIcon);
 			viewHolder.title = rowView.findViewById(R.id.listitemnavigation_txtTitle);

@@ -24,8 +24,8 @@ import java.util.ArrayList;
  */
 public class NodeAdapter extends BaseAdapter implements Filterable {
 
-	private LayoutInflater li = null;
-	private Context _context;
+	private LayoutInflater inflater = null;
+	private Context context;
 	private ArrayList<Node> nodes, orig;
 	private NodeFilter filter;
 	private Drawable bus, nightliner, train, ropeway;
@@ -42,13 +42,13 @@ public class NodeAdapter extends BaseAdapter implements Filterable {
 
 	public NodeAdapter(Context context, ArrayList<Node> nodes) {
 
-		_context = context;
+		this.context = context;
 		this.nodes = nodes;
 		// Both fields start as the same list; publishResults only replaces nodes, so orig keeps
 		// every station.
 		orig = nodes;
 		filter = new NodeFilter();
-		li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		bus = ContextCompat.getDrawable(context, R.drawable.sadcitybus);
 		nightliner = ContextCompat.getDrawable(context, R.drawable.nightliner);
@@ -92,7 +92,7 @@ public class NodeAdapter extends BaseAdapter implements Filterable {
 
 		if (rowView == null) {
 
-			rowView = li.inflate(R.layout.itemnode, null);
+			rowView = inflater.inflate(R.layout.itemnode, null);
 			ViewHolder viewHolder = new ViewHolder();
 			viewHolder.zone = rowView.findViewById(R.id.itemnode_txtZone);
 			viewHolder.station = rowView.findViewById(R.id.itemnode_txtStation);
@@ -197,15 +197,15 @@ public class NodeAdapter extends BaseAdapter implements Filterable {
 				if (node.Country.length() == 3) {
 					if (node.Country.equals("AUT")) {
 						holder.imgFlag.setVisibility(View.VISIBLE);
-						holder.imgFlag.setImageDrawable(ContextCompat.getDrawable(_context, R.drawable.at));
+						holder.imgFlag.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.at));
 					}
 					if (node.Country.equals("GER")) {
 						holder.imgFlag.setVisibility(View.VISIBLE);
-						holder.imgFlag.setImageDrawable(ContextCompat.getDrawable(_context, R.drawable.de));
+						holder.imgFlag.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.de));
 					}
 					if (node.Country.equals("SUI")) {
 						holder.imgFlag.setVisibility(View.VISIBLE);
-						holder.imgFlag.setImageDrawable(ContextCompat.getDrawable(_context, R.drawable.ch));
+						holder.imgFlag.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ch));
 					}
 				}
 				if (node.Country.length() == 2) {

@@ -73,7 +73,7 @@ public class DBManager extends SQLiteOpenHelper {
 	private void executeScript(SQLiteDatabase db, String name) {
 
 		InputStream in = null;
-		BufferedReader rd = null;
+		BufferedReader reader = null;
 		InputStreamReader inStreamReader = null;
 		String line;
 
@@ -81,15 +81,15 @@ public class DBManager extends SQLiteOpenHelper {
 			db.beginTransaction();
 			in = context.getAssets().open(name);
 			inStreamReader = new InputStreamReader(in, StandardCharsets.UTF_8);
-			rd = new BufferedReader(inStreamReader);
-			line = rd.readLine();
+			reader = new BufferedReader(inStreamReader);
+			line = reader.readLine();
 
 			while (line != null) {
 				db.execSQL(line);
-				line = rd.readLine();
+				line = reader.readLine();
 			}
 			db.setTransactionSuccessful();
-			rd.close();
+			reader.close();
 			inStreamReader.close();
 			in.close();
 
@@ -101,7 +101,7 @@ public class DBManager extends SQLiteOpenHelper {
 		finally {
 			db.endTransaction();
 			try {
-				if (rd != null) rd.close();
+				if (reader != null) reader.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -118,13 +118,13 @@ public class DBManager extends SQLiteOpenHelper {
 
 		try {
 
-			File sd = Environment.getDataDirectory();
-			File data = Environment.getExternalStoragePublicDirectory("stfahrplan_Data");
+			File dataDirectory = Environment.getDataDirectory();
+			File backupFolder = Environment.getExternalStoragePublicDirectory("stfahrplan_Data");
 
-			File currentDB = new File(sd, "/data/com.galdavia.stfahrplan/databases/" + DB_NAME);
-			File backupDB = new File(data, "Backup_" + DB_NAME);
+			File currentDB = new File(dataDirectory, "/data/com.galdavia.stfahrplan/databases/" + DB_NAME);
+			File backupDB = new File(backupFolder, "Backup_" + DB_NAME);
 
-			if (data.mkdirs()) {
+			if (backupFolder.mkdirs()) {
 				FileChannel src = new FileInputStream(currentDB).getChannel();
 				FileChannel dst = new FileOutputStream(backupDB).getChannel();
 				dst.transferFrom(src, 0, src.size());

@@ -9,19 +9,19 @@ public final class Strings {
         int i;
         final int len = in.length();
         final StringBuffer out = new StringBuffer(0);
-        boolean onSpace = false;
+        boolean inWord = false;
 
         for (i = 0; i < len; i++) {
             if (Character.isLetter(in.charAt(i))) {
-                if (!onSpace){
+                if (!inWord){
                     out.append(Character.toUpperCase(in.charAt(i)));
-                    onSpace = true;
+                    inWord = true;
                 } else {
                     out.append(Character.toLowerCase(in.charAt(i)));
                 }
             } else {
                 out.append(Character.toLowerCase(in.charAt(i)));
-                onSpace = false;
+                inWord = false;
             }
         }
         return out.toString();

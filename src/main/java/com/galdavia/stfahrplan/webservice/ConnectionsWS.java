@@ -14,7 +14,7 @@ public class ConnectionsWS extends SFWebservice {
      * milliseconds and is split into calendar fields in the device's default time zone. The month
      * gets +1 because Calendar months are 0-based.
      */
-    public static String get(long nodeID1, long nodeID2, boolean departure, long time, int routingType, int maxChanges) {
+    public static String get(long startID, long destinationID, boolean departure, long time, int routingType, int maxChanges) {
         GregorianCalendar c = new GregorianCalendar();
         c.setTimeInMillis(time);
 
@@ -56,8 +56,8 @@ public class ConnectionsWS extends SFWebservice {
 
         // Both node IDs are sent as stop names with type "stop".
         query += "&trITMOT=100&trITMOTvalue100=5" +
-                    "&type_origin=stop&name_origin=" + String.valueOf(nodeID1) +
-                    "&type_destination=stop&name_destination=" + String.valueOf(nodeID2);
+                    "&type_origin=stop&name_origin=" + String.valueOf(startID) +
+                    "&type_destination=stop&name_destination=" + String.valueOf(destinationID);
         try {
             URL url = new URL(query);
             URLConnection connection = (URLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());

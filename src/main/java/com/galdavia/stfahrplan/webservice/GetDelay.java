@@ -18,10 +18,10 @@ public class GetDelay extends SFWebservice{
      * A result of 0 or more is the delay. -1 means not departed yet, -2 already arrived, -3 all
      * stops cancelled, and -4 a network or parse failure.
      */
-    public static int call(String trainnumber) throws IOException {
+    public static int call(String trainNumber) throws IOException {
         String trainID = "";
         try {
-            URL url = new URL("http://www.viaggiatreno.it/infomobilita/resteasy/viaggiatreno/cercaNumeroTrenoTrenoAutocomplete/" + trainnumber);
+            URL url = new URL("http://www.viaggiatreno.it/infomobilita/resteasy/viaggiatreno/cercaNumeroTrenoTrenoAutocomplete/" + trainNumber);
             URLConnection connection = (URLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
             connection.setRequestProperty("Accept-Charset", charset);
             connection.setConnectTimeout(TIMEOUT_CONNECT);
@@ -46,7 +46,7 @@ public class GetDelay extends SFWebservice{
         }
 
         // Replace the separator dash with a forward slash and add the train number.
-        trainID = trainID.replace("-", "/" + trainnumber + "/");
+        trainID = trainID.replace("-", "/" + trainNumber + "/");
 
         try {
             URL url = new URL("http://www.viaggiatreno.it/infomobilita/resteasy/viaggiatreno/andamentoTreno/" + trainID);
