@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Results as Main starts it (J3), later results (J5), live delays (J6), sharing (J7) and the failure path. */
+/** Results as Main starts it, later results, live delays, sharing and the failure path. */
 @Config(qualifiers = "h1200dp")
 public class ResultsTest extends AppTestBase {
 

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J8: save a search from Results, list it, open it again without network, delete it after confirming. */
+/** Save a search from Results, list it, open it again without network, delete it after confirming. */
 @Config(qualifiers = "h1200dp")
 public class SavedSearchTest extends AppTestBase {
 
