@@ -89,10 +89,6 @@ public class DBManager extends SQLiteOpenHelper {
 				line = reader.readLine();
 			}
 			db.setTransactionSuccessful();
-			reader.close();
-			inStreamReader.close();
-			in.close();
-
 		}
 		catch (IOException e) {
 			e.printStackTrace();
@@ -100,6 +96,7 @@ public class DBManager extends SQLiteOpenHelper {
 		}
 		finally {
 			db.endTransaction();
+			// Closing the reader also closes the stream reader and the asset stream below it.
 			try {
 				if (reader != null) reader.close();
 			} catch (IOException e) {
